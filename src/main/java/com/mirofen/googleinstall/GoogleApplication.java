@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.mirofen.googleinstall.utils.CommonUtils;
+import com.mirofen.googleinstall.utils.FileUtils;
 import com.mirofen.googleinstall.utils.GoogleLog;
 import com.growingio.android.sdk.collection.Configuration;
 import com.growingio.android.sdk.collection.GrowingIO;
@@ -50,6 +52,11 @@ public class GoogleApplication extends Application {
       }
     };
     Logger.setLogger(this, newLogger);
+
+    // The download folders, parent first, and the background update check.
+    FileUtils.createPathDir(FileUtils.getToolsDownloadPath("root"));
+    FileUtils.createPathDir(FileUtils.getDownloadPath("root"));
+    CommonUtils.initUpdateService(this);
   }
 
   /**
