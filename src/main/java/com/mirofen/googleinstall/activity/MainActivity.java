@@ -493,6 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             if (md5 != null && md5.equalsIgnoreCase(appInfoBean.md5)) {
+                viewStatus.setDownloadStatus(DOWNLOAD_ED_SUCCESS);
                 if (newFile.getName().equals("PrebuiltGmsCore.zip")) {
                     unZipPrebuilt(newFile);
                 }
@@ -512,7 +513,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (downloadList.size() > 0) {
                 downloadApk(downloadList.get(0));
             }
-            viewStatus.setDownloadStatus(DOWNLOAD_ED_SUCCESS);
         }
 
         @Override

@@ -626,6 +626,7 @@ public class MatchActivity extends BaseActivity {
                 GoogleLog.d(TAG, "重命名成功");
             }
             if (md5 != null && md5.equalsIgnoreCase(appInfoBean.md5)) {
+                viewStatus.setDownloadStatus(DOWNLOAD_ED_SUCCESS);
                 if (newFile.getName().equals("PrebuiltGmsCore.zip")) {
                     unZipPrebuilt(newFile);
                 }
@@ -644,7 +645,6 @@ public class MatchActivity extends BaseActivity {
             if(downloadList.size()>0){
                 downloadApk(downloadList.get(0));
             }
-            viewStatus.setDownloadStatus(DOWNLOAD_ED_SUCCESS);
         }
 
         @Override
