@@ -75,7 +75,7 @@ public class CheckCopyFinishedTask implements BaseTask {
 	 * Removes the downloaded APK only after a confirmed install.
 	 */
 	private void deleteApk() {
-		File file = new File(FileUtils.getDownloadPath(apkFile.appName));
+		File file = new File(apkFile.savePath);
 		if (file.exists()) {
 			file.delete();
 			// 立刻进行垃圾回收

@@ -1,6 +1,7 @@
 package com.mirofen.googleinstall.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class RepairTest {
         assertEquals("repaired_success", repairedFlag(activity, R.id.tv_frame_status, R.id.tv_login_status,
                 R.id.tv_play_service_status, R.id.tv_playstore_status));
         assertTrue(new File(FileUtils.getDownloadPath("PrebuiltGmsCore/PrebuiltGmsCore.apk")).isFile());
+        assertFalse("installed apks are removed", new File(FileUtils.getDownloadPath("Phonesky.apk")).exists());
     }
 
     @Test
