@@ -50,13 +50,7 @@ public class RepairedActivity extends BaseActivity implements View.OnClickListen
     private void handleIntent() {
         Intent intent = getIntent();
         flag = intent.getStringExtra(EXTRA_FLAG);
-        Bundle bundle = intent.getBundleExtra(EXTRA_BUNDLE);
-        if (bundle != null) {
-            apkInfos = (ArrayList<ApkInfoGson.AppInfoBean>) bundle.getSerializable(EXTRA_APK_INFO);
-        }
-        if (apkInfos == null) {
-            apkInfos = new ArrayList<>();
-        }
+        apkInfos = (ArrayList<ApkInfoGson.AppInfoBean>) intent.getBundleExtra(EXTRA_BUNDLE).getSerializable(EXTRA_APK_INFO);
     }
 
     private void initToolbar() {
@@ -97,9 +91,6 @@ public class RepairedActivity extends BaseActivity implements View.OnClickListen
     }
 
     private boolean isSystemInstall() {
-        if (apkInfos.isEmpty()) {
-            return false;
-        }
         for (ApkInfoGson.AppInfoBean apkInfo : apkInfos) {
             if (!apkInfo.systemApp) {
                 return false;
@@ -109,9 +100,6 @@ public class RepairedActivity extends BaseActivity implements View.OnClickListen
     }
 
     private int getMessage(String flag) {
-        if (flag == null) {
-            return R.string.repaired_fail_other;
-        }
         switch (flag) {
             case "checked_success":
                 return R.string.repaired_checked_success;

@@ -148,6 +148,8 @@ public class RepairTest {
         Host.waitFor(() -> play() && bottom.isShown(), 60000);
         assertEquals("仍然无法使用?上报机型,帮助我们进行适配", bottom.getText().toString());
         bottom.performClick();
+        // Lets butterknife's click debouncing enable clicks again for the tests after this one.
+        shadowOf(Looper.getMainLooper()).idle();
         Intent feedback = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedBackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals("repaired_success", feedback.getStringExtra("fail_match_info"));
