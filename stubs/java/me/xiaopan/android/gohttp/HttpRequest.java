@@ -68,10 +68,6 @@ public class HttpRequest implements Runnable {
         executor.execute(this);
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public synchronized boolean isFinished() {
         return state != STATE_RUNNING;
     }
@@ -301,10 +297,6 @@ public class HttpRequest implements Runnable {
 
         public Failure(Exception exception) {
             this.exception = exception;
-        }
-
-        public Exception getException() {
-            return exception;
         }
 
         public String getMessage() {
