@@ -291,6 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         } else if (sdkInt <= 20) {
             launchRepaired("repaired_fail_low_sdk");
+            return;
         }
         if (CommonUtils.isOnline(activity)) {
             if (CommonUtils.isWifiConnected(activity)) {

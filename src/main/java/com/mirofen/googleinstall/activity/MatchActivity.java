@@ -638,6 +638,7 @@ public class MatchActivity extends BaseActivity {
             } else {
                 newFile.delete();
                 onFailed(httpRequest, httpResponse, new HttpRequest.Failure(new Exception("MD5验证失败")), isCache, isContinueCallback);
+                return;
             }
             if(downloadList.size()>0){
                 downloadList.remove(0);

@@ -74,7 +74,7 @@ public class InstallBeforeCheckTask implements BaseTask {
         GoogleLog.d("GoogleInstaller", "拷贝到SD卡需要空间：" + needLength / 1024 / 1024 + "M");
         // Equal sizes also fail, so at least one byte must stay free.
         if (needLength >= availableLength) {
-            throw new TaskExecutor.ExecuteException("剩余存储空间不足，无法安装");
+            throw new TaskExecutor.ExecuteException("SD卡 剩余空间不足，无法安装");
         }
     }
 

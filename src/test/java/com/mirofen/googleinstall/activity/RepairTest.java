@@ -93,10 +93,19 @@ public class RepairTest {
         backend.components();
         MainActivity activity = MainActivityTest.checked();
         activity.findViewById(R.id.btn_install).performClick();
-        // One main-thread task at a time until the first download starts: the list is answered
-        // and later downloads have not begun when Phonesky's bytes change.
+        changePhoneskyOnceDownloading(activity, R.id.tv_frame_status);
+        assertEquals("repaired_fail_dl", repairedFlag(activity, R.id.tv_frame_status, R.id.tv_login_status,
+                R.id.tv_play_service_status));
+        assertEquals("下载失败", status(activity, R.id.tv_playstore_status));
+    }
+
+    /**
+     * One main-thread task at a time until the first download starts: the list is answered and
+     * Phonesky's download has not begun when its bytes change.
+     */
+    private void changePhoneskyOnceDownloading(Activity activity, int firstRow) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!status(activity, R.id.tv_frame_status).equals("下载中") && System.currentTimeMillis() < end) {
+        while (!status(activity, firstRow).equals("下载中") && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(20);
             } else {
@@ -104,9 +113,16 @@ public class RepairTest {
             }
         }
         backend.put("google/Phonesky.apk", "not what was listed");
-        assertEquals("repaired_fail_dl", repairedFlag(activity, R.id.tv_frame_status, R.id.tv_login_status,
-                R.id.tv_play_service_status));
-        assertEquals("下载失败", status(activity, R.id.tv_playstore_status));
+    }
+
+    @Test
+    public void aShortSdCardEndsOnTheSpaceResult() throws Exception {
+        backend.components();
+        MainActivity activity = MainActivityTest.checked();
+        Host.room(0);
+        activity.findViewById(R.id.btn_install).performClick();
+        Host.waitFor(() -> play() && !started.isEmpty(), 60000);
+        assertEquals("repaired_fail_space", started.get(0).getStringExtra(RepairedActivity.EXTRA_FLAG));
     }
 
     @Test
@@ -135,14 +151,37 @@ public class RepairTest {
         assertEquals(app.getString(R.string.too_download), button.getText().toString());
     }
 
-    @Test
-    public void matchRepairsAndOffersTheReport() throws Exception {
+    private MatchActivity matchChecked() throws Exception {
         backend.components();
         MatchActivity.launchActivity(Robolectric.setupActivity(Activity.class));
         MatchActivity activity = Robolectric.buildActivity(MatchActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         Button button = (Button) activity.findViewById(R.id.btn_install);
         Host.waitFor(() -> button.isShown(), 20000);
+        return activity;
+    }
+
+    @Test
+    public void matchRetriesTheDownloadWhoseMd5Failed() throws Exception {
+        MatchActivity activity = matchChecked();
+        Button button = (Button) activity.findViewById(R.id.btn_install);
+        button.performClick();
+        changePhoneskyOnceDownloading(activity, R.id.tv_ser_frame);
+        Host.waitFor(() -> play() && button.isEnabled(), 60000);
+        assertEquals("点击重试", button.getText().toString());
+        backend.put("google/Phonesky.apk", "Phonesky");
+        button.performClick();
+        TextView bottom = (TextView) activity.findViewById(R.id.tv_match_bottom);
+        Host.waitFor(() -> play() && bottom.getText().toString().startsWith("仍然无法使用"), 60000);
+        assertEquals("安装成功", status(activity, R.id.tv_play_apk));
+        // Lets butterknife's click debouncing enable clicks again for the tests after this one.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void matchRepairsAndOffersTheReport() throws Exception {
+        MatchActivity activity = matchChecked();
+        Button button = (Button) activity.findViewById(R.id.btn_install);
         button.performClick();
         TextView bottom = (TextView) activity.findViewById(R.id.tv_match_bottom);
         Host.waitFor(() -> play() && bottom.isShown(), 60000);

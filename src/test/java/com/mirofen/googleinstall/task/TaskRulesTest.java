@@ -76,7 +76,7 @@ public class TaskRulesTest {
         apk.size = 10 * 4096;
         Host.room(10);
         Object result = run(new TaskExecutor(recorder()).addTask(new InstallBeforeCheckTask(activity, apk)));
-        assertEquals("剩余存储空间不足，无法安装", ((Throwable) result).getMessage());
+        assertEquals("SD卡 剩余空间不足，无法安装", ((Throwable) result).getMessage());
 
         results.clear();
         Host.room(11);
