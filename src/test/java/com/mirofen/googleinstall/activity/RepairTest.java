@@ -174,8 +174,6 @@ public class RepairTest {
         TextView bottom = (TextView) activity.findViewById(R.id.tv_match_bottom);
         Host.waitFor(() -> play() && bottom.getText().toString().startsWith("仍然无法使用"), 60000);
         assertEquals("安装成功", status(activity, R.id.tv_play_apk));
-        // Lets butterknife's click debouncing enable clicks again for the tests after this one.
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
