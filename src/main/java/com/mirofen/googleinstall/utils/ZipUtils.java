@@ -68,8 +68,11 @@ public class ZipUtils {
                             handler.sendEmptyMessage(10002);
                             break;
                         }
+                        if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
+                            throw new ZipException(progressMonitor.getException().getMessage());
+                        }
                     }
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | ZipException e) {
                     e.printStackTrace();
                     Bundle bundle = new Bundle();
                     bundle.putString("ERROR", e.getMessage());
@@ -89,7 +92,14 @@ public class ZipUtils {
         zipFile.setRunInThread(false);
         UnzipParameters parameters = new UnzipParameters();
         parameters.setIgnoreHiddenFileAttribute(true);
-        zipFile.extractAll(mTargetFolder, parameters);
+        try {
+            zipFile.extractAll(mTargetFolder, parameters);
+        } catch (ZipException e) {
+            progressMonitor.endProgressMonitorError(e);
+            throw e;
+        }
+        // zip4j leaves the percentage below 100 when it extracts on the calling thread
+        progressMonitor.setPercentDone(100);
     }
 
     private static void checkEntryPaths(ZipFile zipFile, String targetFolder) throws ZipException {

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.mirofen.googleinstall.Host;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +44,22 @@ public class ZipUtilsTest {
         target.mkdir();
         ZipUtils.unZip(zip(dir, "PrebuiltGmsCore/PrebuiltGmsCore.apk"), target.getPath(), null, false, "");
         assertTrue(new File(target, "PrebuiltGmsCore/PrebuiltGmsCore.apk").isFile());
+    }
+
+    @Test
+    public void reportsTheEndOfTheUnzip() throws Exception {
+        File dir = Files.createTempDirectory("zip").toFile();
+        File target = new File(dir, "download");
+        target.mkdir();
+        List<Integer> reported = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reported.add(msg.what);
+            }
+        };
+        ZipUtils.unZip(zip(dir, "PrebuiltGmsCore/PrebuiltGmsCore.apk"), target.getPath(), handler, false, "");
+        assertTrue(Host.waitFor(() -> reported.contains(10002), 5000));
     }
 
     @Test
