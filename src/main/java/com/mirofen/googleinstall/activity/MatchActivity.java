@@ -286,6 +286,8 @@ public class MatchActivity extends BaseActivity {
     }
 
     private void findApkFiles() {
+        downloadList.clear();
+        installCount = needDownloadApks.size();
         ArrayList<String> findApkNames = new ArrayList<>();
         for (ApkInfoGson.AppInfoBean appInfoBean : needDownloadApks) {
             findApkNames.add(appInfoBean.appName);

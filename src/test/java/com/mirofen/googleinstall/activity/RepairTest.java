@@ -40,6 +40,8 @@ public class RepairTest {
     private Application app;
     private Backend backend;
     private final List<Intent> started = new ArrayList<>();
+    private String heldBack = "";
+    private int installs;
 
     @Before
     public void setUp() throws Exception {
@@ -53,12 +55,18 @@ public class RepairTest {
         backend.stop();
     }
 
-    /** Plays the device: each apk handed to the installer gets installed; other screens are kept. */
+    /**
+     * Plays the device: each apk handed to the installer gets installed, but for the held back
+     * component; other screens are kept.
+     */
     private boolean play() {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_VIEW.equals(next.getAction())) {
                 String name = new File(next.getData().getPath()).getName().replaceAll("\\..*", "");
-                MainActivityTest.install(app, Backend.PACKAGES[Arrays.asList(Backend.COMPONENTS).indexOf(name)]);
+                installs++;
+                if (!name.equals(heldBack)) {
+                    MainActivityTest.install(app, Backend.PACKAGES[Arrays.asList(Backend.COMPONENTS).indexOf(name)]);
+                }
             } else {
                 started.add(next);
             }
@@ -173,6 +181,30 @@ public class RepairTest {
         button.performClick();
         TextView bottom = (TextView) activity.findViewById(R.id.tv_match_bottom);
         Host.waitFor(() -> play() && bottom.getText().toString().startsWith("仍然无法使用"), 60000);
+        assertEquals("安装成功", status(activity, R.id.tv_play_apk));
+    }
+
+    @Test
+    public void matchRetryWaitsForEveryComponent() throws Exception {
+        MatchActivity activity = matchChecked();
+        Button button = (Button) activity.findViewById(R.id.btn_install);
+        backend.put("google/Phonesky.apk", new byte[8192]);
+        Host.room(1);
+        button.performClick();
+        int[] others = {R.id.tv_ser_frame, R.id.tv_login, R.id.tv_play_service};
+        Host.waitFor(() -> play() && button.isEnabled() && Arrays.stream(others).allMatch(
+                id -> status(activity, id).equals("安装成功")), 60000);
+        assertEquals("点击重试", button.getText().toString());
+        Host.room(100000);
+        heldBack = "Phonesky";
+        installs = 0;
+        button.performClick();
+        Host.waitFor(() -> play() && installs == 4, 60000);
+        Host.waitFor(() -> play() && Arrays.stream(others).allMatch(id -> status(activity, id).equals("安装成功")), 60000);
+        TextView bottom = (TextView) activity.findViewById(R.id.tv_match_bottom);
+        assertFalse("Phonesky is not installed yet", bottom.isShown());
+        MainActivityTest.install(app, "com.android.vending");
+        Host.waitFor(() -> bottom.getText().toString().startsWith("仍然无法使用"), 60000);
         assertEquals("安装成功", status(activity, R.id.tv_play_apk));
     }
 
