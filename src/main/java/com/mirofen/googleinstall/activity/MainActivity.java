@@ -405,6 +405,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     btnInstall.setEnabled(true);
                     btnInstall.setText(getString(R.string.too_download));
                 }
+            } else {
+                onFailed(request, response, null, cached, completedCallback);
             }
         }
 
@@ -507,6 +509,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 newFile.delete();
                 onFailed(httpRequest, httpResponse, new HttpRequest.Failure(new Exception("MD5验证失败")), cached, completedCallback);
+                return;
             }
             if (downloadList.size() > 0) {
                 downloadList.remove(0);
@@ -854,6 +857,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (httpRequestFuture != null && !httpRequestFuture.isFinished()) {
             httpRequestFuture.cancel(true);
         }
+        timer.cancel();
+        isQuit = false;
         super.onDestroy();
     }
 

@@ -580,6 +580,8 @@ public class MatchActivity extends BaseActivity {
                     btnInstall.setEnabled(true);
                     btnInstall.setText(R.string.repair);
                 }
+            } else {
+                onFailed(httpRequest, httpResponse, null, isCache, isContinueCallback);
             }
         }
 

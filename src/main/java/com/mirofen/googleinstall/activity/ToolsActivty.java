@@ -206,8 +206,10 @@ public class ToolsActivty extends BaseActivity implements ToolsAppDLClickListene
                         }
                     }
                     refreshAdapter();
+                    return;
                 }
             }
+            onFailed(httpRequest, httpResponse, null, b, b1);
         }
 
         @Override
@@ -320,7 +322,9 @@ public class ToolsActivty extends BaseActivity implements ToolsAppDLClickListene
 
         @Override
         public void onFinished(Throwable throwable) {
-
+            if (throwable != null) {
+                CommonUtils.showToast(activity, throwable.getMessage());
+            }
         }
     }
 

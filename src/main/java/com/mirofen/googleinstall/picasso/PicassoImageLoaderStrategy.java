@@ -3,6 +3,7 @@ package com.mirofen.googleinstall.picasso;
 import android.content.Context;
 
 import com.mirofen.googleinstall.utils.CommonUtils;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -25,7 +26,7 @@ public class PicassoImageLoaderStrategy implements BaseImageLoaderStrategy {
     }
 
     private void loadCache(Context ctx, ImageLoader image) {
-        Picasso.with(ctx).load(image.imageUrl).placeholder(image.placeHolder).into(image
+        Picasso.with(ctx).load(image.imageUrl).networkPolicy(NetworkPolicy.OFFLINE).placeholder(image.placeHolder).into(image
                 .imageView);
     }
 

@@ -79,7 +79,7 @@ public class InstallTask implements BaseTask {
                 GoogleLog.i(TAG, "结果：" + resultCode + "(正常结束ֹ)");
             } else if (apkFile.systemApp || sdkInt < 19) // 如果是系统应用但是手机没有ROOT
             {
-                throw new IllegalStateException("您的设备没有ROOT，无法使用");
+                throw new TaskExecutor.ExecuteException("您的设备没有ROOT，无法使用");
             } else if (sdkInt >= 19) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setDataAndType(Uri.fromFile(new File(apkFile.savePath)),
@@ -90,13 +90,13 @@ public class InstallTask implements BaseTask {
         } catch (Exception e) {
             if (e instanceof TaskExecutor.ExecuteException) {
                 throw e;
-            } else if (e.getMessage().contains("su")) {
+            } else if (String.valueOf(e.getMessage()).contains("su")) {
                 e.printStackTrace();
                 throw new IllegalStateException("您的设备没有ROOT，无法使用");
-            } else if (e.getMessage().contains("Permission denied")) {
+            } else if (String.valueOf(e.getMessage()).contains("Permission denied")) {
                 e.printStackTrace();
                 throw new IllegalStateException("安装失败（没有取到ROOT权限）");
-            } else if (e.getMessage().contains("No such file or directory")) {
+            } else if (String.valueOf(e.getMessage()).contains("No such file or directory")) {
                 e.printStackTrace();
                 throw new IllegalStateException("安装失败(没有找到下载目录)");
             } else {
@@ -182,7 +182,7 @@ public class InstallTask implements BaseTask {
     }
 
     public String getUpdateCmd() {
-        return sdkInt <= 19 ? "chmod 777" + " " + shellQuote(installDir + apkFile.appName + ".apk") : "chmod -R 777" + " " + shellQuote(installDir + apkFile.appName);
+        return sdkInt <= 20 ? "chmod 777" + " " + shellQuote(installDir + apkFile.appName + ".apk") : "chmod -R 777" + " " + shellQuote(installDir + apkFile.appName);
     }
 
     private void doCopyForPrebuild() throws IOException {

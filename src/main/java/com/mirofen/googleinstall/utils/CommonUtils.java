@@ -166,7 +166,7 @@ public class CommonUtils {
     public static boolean isWifiConnected(Context mContext) {
         ConnectivityManager m = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = m.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return netInfo.isConnected();
+        return netInfo != null && netInfo.isConnected();
     }
 
     /**

@@ -23,6 +23,9 @@ public class FileUtils {
             return null;
         }
         File[] files = f.listFiles();
+        if (files == null) {
+            return null;
+        }
         List<File> resultList = new ArrayList<>();
         Collections.addAll(resultList, files);
         return resultList;
@@ -95,6 +98,7 @@ public class FileUtils {
             FileInputStream fis = null;
             fis = new FileInputStream(f);
             size = fis.available();
+            fis.close();
         } else {
             Log.e("获取文件大小", "文件不存在!");
         }
