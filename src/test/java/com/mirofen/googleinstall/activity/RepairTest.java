@@ -78,10 +78,13 @@ public class RepairTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private boolean installed(Activity activity, int... rows) {
+        return Arrays.stream(rows).allMatch(id -> status(activity, id).equals("安装成功"));
+    }
+
     /** Plays the device until the rows settle; returns the first result screen's flag. */
     private String repairedFlag(Activity activity, int... rows) throws Exception {
-        Host.waitFor(() -> play() && activity.isFinishing() && Arrays.stream(rows).allMatch(
-                id -> status(activity, id).equals("安装成功")), 60000);
+        Host.waitFor(() -> play() && activity.isFinishing() && installed(activity, rows), 60000);
         return started.get(0).getStringExtra(RepairedActivity.EXTRA_FLAG);
     }
 
@@ -192,15 +195,14 @@ public class RepairTest {
         Host.room(1);
         button.performClick();
         int[] others = {R.id.tv_ser_frame, R.id.tv_login, R.id.tv_play_service};
-        Host.waitFor(() -> play() && button.isEnabled() && Arrays.stream(others).allMatch(
-                id -> status(activity, id).equals("安装成功")), 60000);
+        Host.waitFor(() -> play() && button.isEnabled() && installed(activity, others), 60000);
         assertEquals("点击重试", button.getText().toString());
         Host.room(100000);
         heldBack = "Phonesky";
         installs = 0;
         button.performClick();
         Host.waitFor(() -> play() && installs == 4, 60000);
-        Host.waitFor(() -> play() && Arrays.stream(others).allMatch(id -> status(activity, id).equals("安装成功")), 60000);
+        Host.waitFor(() -> play() && installed(activity, others), 60000);
         TextView bottom = (TextView) activity.findViewById(R.id.tv_match_bottom);
         assertFalse("Phonesky is not installed yet", bottom.isShown());
         MainActivityTest.install(app, "com.android.vending");
