@@ -28,13 +28,13 @@ public class InstallBeforeCheckTask implements BaseTask {
         // The copy directory is checked first, since the APK must be staged there before any
         // install.
         File dir = getDir(context);
-        checkStorageSpace1(dir, apkFile);
+        checkSdCardSpace(dir, apkFile);
         // Only system-app installs write under /system, so that partition is checked only for
         // them.
         if (apkFile.systemApp) {
-            checkStorageSpace2(apkFile);
+            checkSystemSpace(apkFile);
         }
-        checkStorageSpace3(apkFile);
+        checkDataSpace(apkFile);
     }
 
 
@@ -57,7 +57,7 @@ public class InstallBeforeCheckTask implements BaseTask {
     /**
      * 判断SD卡是否有足够的空间存放拷贝apk
      */
-    private void checkStorageSpace1(File dir, ApkInfoGson.AppInfoBean apkFile) throws TaskExecutor.ExecuteException {
+    private void checkSdCardSpace(File dir, ApkInfoGson.AppInfoBean apkFile) throws TaskExecutor.ExecuteException {
         StatFs statFs = new StatFs(dir.getPath());
         // 文件系统中每一个存储区块的大小
         long blockSize = statFs.getBlockSize();
@@ -81,7 +81,7 @@ public class InstallBeforeCheckTask implements BaseTask {
     /**
      * 判断系统盘(/system/app)是否有足够的空间
      */
-    private void checkStorageSpace2(ApkInfoGson.AppInfoBean apkFile) throws TaskExecutor.ExecuteException {
+    private void checkSystemSpace(ApkInfoGson.AppInfoBean apkFile) throws TaskExecutor.ExecuteException {
         StatFs statFs;
         if (new File("/system/priv_app/").exists()) {
             statFs = new StatFs("/system/priv_app/");
@@ -111,7 +111,7 @@ public class InstallBeforeCheckTask implements BaseTask {
      * 判断系统盘(/data/data)是否有足够的空间
      */
     @SuppressLint("SdCardPath")
-    private void checkStorageSpace3(ApkInfoGson.AppInfoBean apkFile) throws TaskExecutor.ExecuteException {
+    private void checkDataSpace(ApkInfoGson.AppInfoBean apkFile) throws TaskExecutor.ExecuteException {
         // The app data partition must hold the installed package; the same rule applies as for the
         // system check.
         StatFs statFs = new StatFs("/data/data/");
