@@ -2,6 +2,8 @@ package com.mirofen.googleinstall.picasso;
 
 import android.widget.ImageView;
 
+import com.mirofen.googleinstall.R;
+
 /**
  * Immutable-by-convention request describing one image load; fields are copied from the Builder
  * once.
@@ -34,10 +36,10 @@ public class ImageLoader {
         private int strategy;
 
         /**
-         * The stored placeholder is a fixed resource id regardless of the argument.
+         * The stored placeholder is always default_icon, regardless of the argument.
          */
         public Builder place(int resId) {
-            this.placeHolder = 2130837601;
+            this.placeHolder = R.drawable.default_icon;
             return this;
         }
 
