@@ -47,7 +47,7 @@ public class CheckCopyFinishedTask implements BaseTask {
 				Thread.sleep(1000);
 			} while (packageInfo == null && System.currentTimeMillis() - startCheckTime <= 120000);
 
-			apkFile.installed = !(packageInfo == null);
+			apkFile.installed = packageInfo != null;
 			if (!apkFile.installed) {
 				// Missing after the timeout is treated as the user not confirming the install
 				// prompt.

@@ -36,13 +36,13 @@ public class CmdResultOutputThread extends Thread {
     }
 
     private BufferedReader bufferedReader;
-    private CmdResultOutputThread.Type type;
+    private Type type;
     /**
      * Cleared at end of stream or by destory(); the loop checks it once per line.
      */
     private boolean running;
 
-    public CmdResultOutputThread(InputStream inputStream, CmdResultOutputThread.Type type) {
+    public CmdResultOutputThread(InputStream inputStream, Type type) {
         this.bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         this.type = type;
     }

@@ -227,8 +227,7 @@ public class CommonUtils {
             if (serviceList != null) {
                 int size = serviceList.size();
                 for (int i = 0; i < size; i++) {
-                    if (serviceList.get(i).service.getClassName().
-                            toString().equals(className) == true) {
+                    if (serviceList.get(i).service.getClassName().equals(className)) {
                         isRunning = true;
                         break;
                     }
@@ -252,7 +251,7 @@ public class CommonUtils {
                                 int whichButton) {
                 VdsAgent.onClick(this, dialog, whichButton);
                 //重启
-                new TaskExecutor(new RebootListener(context)).addTask(new RebootTask()).execute(new Integer[]{0});
+                new TaskExecutor(new RebootListener(context)).addTask(new RebootTask()).execute(0);
             }
         })
                 .setNegativeButton(R.string.no, null).setCancelable(false)
