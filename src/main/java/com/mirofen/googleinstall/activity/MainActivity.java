@@ -458,8 +458,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         downloadHelper.progressListener(new HttpRequest.ProgressListener() {
             @Override
             public void onUpdateProgress(HttpRequest request, long total, long completed) {
-                int beifnebiInt = (int) ((double) completed / total * 100);
-                finalViewStatus.tvStatus.setText(" " + beifnebiInt + "%");
+                int percent = (int) ((double) completed / total * 100);
+                finalViewStatus.tvStatus.setText(" " + percent + "%");
             }
         });
         httpRequestFuture = downloadHelper.go();

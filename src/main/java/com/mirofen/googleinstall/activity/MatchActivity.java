@@ -114,19 +114,19 @@ public class MatchActivity extends BaseActivity {
     private ViewStatus playApkStatus;
     private ArrayList<ViewStatus> viewStatuses;
 
-    public final int CHECK_ING = 0x3E9;
-    public final int CHECK_ED_SUCCESS = 0x3EA;
-    public final int CHECK_ED_FAIL = 0x3EB;
+    public final int CHECK_ING = 1001;
+    public final int CHECK_ED_SUCCESS = 1002;
+    public final int CHECK_ED_FAIL = 1003;
 
-    public final int DOWNLOAD_ING = 0x7D1;
-    public final int DOWNLOAD_ED_SUCCESS = 0x7D2;
-    public final int DOWNLOAD_ED_FAIL = 0x7D3;
+    public final int DOWNLOAD_ING = 2001;
+    public final int DOWNLOAD_ED_SUCCESS = 2002;
+    public final int DOWNLOAD_ED_FAIL = 2003;
 
-    public final int INSTALL_ING = 0xBB9;
-    public final int INSTALL_ED_SUCCESS = 0xBBA;
-    public final int INSTALL_ED_FAIL = 0xBBB;
+    public final int INSTALL_ING = 3001;
+    public final int INSTALL_ED_SUCCESS = 3002;
+    public final int INSTALL_ED_FAIL = 3003;
 
-    public final int CHECK_ED_DEFAULT = 0xFA0;
+    public final int CHECK_ED_DEFAULT = 4000;
 
     private int installCount;
 
@@ -331,8 +331,8 @@ public class MatchActivity extends BaseActivity {
         downloadHelper.progressListener(new HttpRequest.ProgressListener() {
             @Override
             public void onUpdateProgress(HttpRequest httpRequest, long totalLength, long completedLength) {
-                int beifnebiInt = (int) ((double) completedLength / totalLength * 100.0);
-                finalViewStatus.tvStatus.setText(" " + beifnebiInt + "%");
+                int percent = (int) ((double) completedLength / totalLength * 100.0);
+                finalViewStatus.tvStatus.setText(" " + percent + "%");
             }
         });
         httpRequestFuture = downloadHelper.go();
@@ -495,8 +495,8 @@ public class MatchActivity extends BaseActivity {
         @Override
         public void onStarted() {
             ivTopFrameDrawable.start();
-            for (MatchActivity.ViewStatus status : viewStatuses) {
-                status.setCheckStatus(MatchActivity.this.CHECK_ING);
+            for (ViewStatus status : viewStatuses) {
+                status.setCheckStatus(CHECK_ING);
             }
         }
 
@@ -686,16 +686,14 @@ public class MatchActivity extends BaseActivity {
                     GoogleLog.d(TAG, "开始解压...");
                     break;
                 case 10001:
-                    Bundle data = msg.getData();
-                    int percent = data.getInt("PERCENT");
+                    int percent = msg.getData().getInt("PERCENT");
                     GoogleLog.d(TAG, percent + "%");
                     break;
                 case 10002:
                     GoogleLog.d(TAG, "解压完成");
                     break;
                 case 10003:
-                    Bundle errorB = msg.getData();
-                    String error = errorB.getString("ERROR");
+                    String error = msg.getData().getString("ERROR");
                     GoogleLog.d(TAG, "解压失败\n" + error);
                     break;
                 default:

@@ -168,7 +168,7 @@ public class ToolsActivty extends BaseActivity implements ToolsAppDLClickListene
         }
 
         @Override
-        public void onCompleted(HttpRequest httpRequest, HttpResponse httpResponse, ToolsApp toolsApp, boolean b, boolean b1) {
+        public void onCompleted(HttpRequest httpRequest, HttpResponse httpResponse, ToolsApp toolsApp, boolean cached, boolean completedCallback) {
 
 
             if (hintView.isShowing()) {
@@ -209,11 +209,11 @@ public class ToolsActivty extends BaseActivity implements ToolsAppDLClickListene
                     return;
                 }
             }
-            onFailed(httpRequest, httpResponse, null, b, b1);
+            onFailed(httpRequest, httpResponse, null, cached, completedCallback);
         }
 
         @Override
-        public void onFailed(HttpRequest httpRequest, HttpResponse httpResponse, HttpRequest.Failure failure, boolean b, boolean b1) {
+        public void onFailed(HttpRequest httpRequest, HttpResponse httpResponse, HttpRequest.Failure failure, boolean cached, boolean completedCallback) {
 
             if (hintView.isShowing()) {
                 hintView.hidden();
@@ -279,7 +279,7 @@ public class ToolsActivty extends BaseActivity implements ToolsAppDLClickListene
         }
 
         @Override
-        public void onCompleted(HttpRequest httpRequest, HttpResponse httpResponse, File file, boolean b, boolean b1) {
+        public void onCompleted(HttpRequest httpRequest, HttpResponse httpResponse, File file, boolean cached, boolean completedCallback) {
 
             GoogleLog.d(TAG, "下载完成------" + appInfo.name);
 
@@ -307,7 +307,7 @@ public class ToolsActivty extends BaseActivity implements ToolsAppDLClickListene
         }
 
         @Override
-        public void onFailed(HttpRequest httpRequest, HttpResponse httpResponse, HttpRequest.Failure failure, boolean b, boolean b1) {
+        public void onFailed(HttpRequest httpRequest, HttpResponse httpResponse, HttpRequest.Failure failure, boolean cached, boolean completedCallback) {
             updateDownloadStatus(appInfo, 2004);
             CommonUtils.showToast(activity, failure.getMessage());
         }

@@ -81,9 +81,8 @@ public class UpdateActivity extends GoogleDialogActivity {
         downloadUpdateHelper.progressListener(new HttpRequest.ProgressListener() {
             @Override
             public void onUpdateProgress(HttpRequest httpRequest, long totalLength, long completedLength) {
-                double beifnebi = (double) completedLength / (double) totalLength;
-                int beifnebiInt = (int) (beifnebi * 100);
-                updateProgressDialog.setProgress(beifnebiInt);
+                int percent = (int) ((double) completedLength / totalLength * 100);
+                updateProgressDialog.setProgress(percent);
             }
         });
         downloadUpdateHelper.go();
@@ -123,12 +122,7 @@ public class UpdateActivity extends GoogleDialogActivity {
 
         @Override
         public void onStarted(HttpRequest httpRequest) {
-            ProgressDialog dialog = updateProgressDialog;
-            if (dialog instanceof ProgressDialog) {
-                VdsAgent.showDialog((ProgressDialog) dialog);
-            } else {
-                dialog.show();
-            }
+            VdsAgent.showDialog(updateProgressDialog);
         }
 
         @Override
@@ -140,7 +134,7 @@ public class UpdateActivity extends GoogleDialogActivity {
         }
 
         @Override
-        public void onCompleted(HttpRequest httpRequest, HttpResponse httpResponse, File file, boolean b, boolean b1) {
+        public void onCompleted(HttpRequest httpRequest, HttpResponse httpResponse, File file, boolean cached, boolean completedCallback) {
             String appName = activity.getResources().getString(R.string.app_name);
 
             String TAG = "UpdateNewVersion";
@@ -156,7 +150,7 @@ public class UpdateActivity extends GoogleDialogActivity {
                 GoogleLog.d(TAG, "重命名成功");
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(newFile.getPath())), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(newFile), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }
@@ -166,7 +160,7 @@ public class UpdateActivity extends GoogleDialogActivity {
         }
 
         @Override
-        public void onFailed(HttpRequest httpRequest, HttpResponse httpResponse, HttpRequest.Failure failure, boolean b, boolean b1) {
+        public void onFailed(HttpRequest httpRequest, HttpResponse httpResponse, HttpRequest.Failure failure, boolean cached, boolean completedCallback) {
             if (updateProgressDialog.isShowing()) {
                 updateProgressDialog.dismiss();
             }
